@@ -18,9 +18,9 @@ public class AppWebViewClient extends WebViewClient {
     private ProgressBar progressBar;
     private Context context;
     private ImageView imageView;
-    private MirrarFragment.MyMirrarListener mirrarListener;
+    private MyMirrarListener mirrarListener;
 
-    public AppWebViewClient(ProgressBar progressBar, Context context, MirrarFragment.MyMirrarListener mirrarListener, ImageView imageView) {
+    public AppWebViewClient(ProgressBar progressBar, Context context, MyMirrarListener mirrarListener, ImageView imageView) {
         this.progressBar = progressBar;
         this.context = context;
         this.mirrarListener = mirrarListener;
