@@ -50,7 +50,7 @@ public class AppWebViewClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, progressBar.getVisibility());
         assertEquals(View.GONE, imageView.getVisibility());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("ButtonRecognizer.boundMethod(JSON.stringify(event.data))"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("if (event.origin === window.location.origin) ButtonRecognizer.boundMethod(JSON.stringify(event.data))"));
     }
 
     @Test
@@ -62,6 +62,7 @@ public class AppWebViewClientTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(link, view.getDataString());
 
+        shadowOf(activity.getApplication()).checkActivities(true);
         client.shouldOverrideUrlLoading(webView, "whatsapp://send?text=hello");
         assertEquals(Arrays.asList("onClickWhatsapp(https://img.test/a.png)", "onClickWhatsapp(hello)"), calls);
         assertNull(shadowOf(webView).getLastLoadedUrl());

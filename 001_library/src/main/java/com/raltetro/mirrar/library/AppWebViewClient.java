@@ -1,5 +1,6 @@
 package com.raltetro.mirrar.library;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,11 +39,16 @@ public class AppWebViewClient extends WebViewClient {
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                System.out.println(e);
+            }
 
             // Extract the value of the "text" parameter, up to the next '&' or the end of the URL
-            int index = url.indexOf("text");
-            index = index + 5;
+            int index = url.indexOf("?text=");
+            if(index < 0) index = url.indexOf("&text=");
+            index = index < 0 ? url.length() : index + 6;
             String imageUrl = "";
             char ch;
 
@@ -94,7 +100,7 @@ public class AppWebViewClient extends WebViewClient {
                 //Post JavaScript inject to webview to have communication from HTML to Android
                 @Override
                 public void run() {
-                    view.loadUrl("javascript:(function() {window.parent.addEventListener ('message', function(event) { ButtonRecognizer.boundMethod(JSON.stringify(event.data));});})()");
+                    view.loadUrl("javascript:(function() {window.parent.addEventListener ('message', function(event) { if (event.origin === window.location.origin) ButtonRecognizer.boundMethod(JSON.stringify(event.data));});})()");
                 }
             });
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class MyJavaScriptInterface {
                 }
             }
         } catch (Throwable t) {
-            Log.e("MyApp", "Could not parse malformed JSON: \"" + jsonString + "\"");
+            Log.e("MyApp", "Could not handle \"" + jsonString + "\"", t);
         }
     }
 
