@@ -78,9 +78,7 @@ public class AppWebViewClient extends WebViewClient {
     private Bitmap uriToBitmap(String selectedFileUri) {
         try {
             URL url = new URL(selectedFileUri);
-            Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-
-            return image;
+            return BitmapFactory.decodeStream(url.openConnection().getInputStream());
         } catch(IOException e) {
             System.out.println(e);
         }

@@ -71,9 +71,9 @@ public class MyJavaScriptInterface {
                         // Only a PNG data-URL prefix is removed; the remainder must be plain
                         // Base64.
                         imageString = imageString.replace("data:image/png;base64,", "");
-                        byte[] decodedString = Base64.decode(imageString, 0);
-                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        shareImage(decodedByte, "Welcome to MirrAR");
+                        byte[] decodedBytes = Base64.decode(imageString, Base64.DEFAULT);
+                        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                        shareImage(decodedBitmap, "Welcome to MirrAR");
                         break;
                     case "jewellery-selected":
                         listener.onJewellerySelect(productCode);
